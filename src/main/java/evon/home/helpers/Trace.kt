@@ -1,0 +1,6 @@
+package evon.home.helpers
+
+/**
+ * One shared TraceService for the whole process.
+ */
+val Trace: TraceService = TraceService()

@@ -1,0 +1,5 @@
+package evon.home.models
+
+interface IWebInterfaceHandler {
+    fun Logout()
+}

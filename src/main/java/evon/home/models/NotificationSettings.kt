@@ -1,0 +1,5 @@
+package evon.home.models
+
+object NotificationSettings {
+    var senderId = "YOUR_SENDER_ID"
+}

@@ -1,0 +1,5 @@
+package evon.home.models
+
+class WebCallResponse(val sequenceId: Int, val response: String) {
+
+}

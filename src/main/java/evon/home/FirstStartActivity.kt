@@ -136,12 +136,12 @@ class FirstStartActivity : AppCompatActivity() {
                     // ID. Empty addresses are skipped.
                     if (ip != null && ip != "") {
                         val ipModel = EngineModel(name, ip, username, password, internetOnly, null)
-                        ipModel.restored = true
+                        ipModel.isRestored = true
                         passwordManager.StoreEngine(ipModel)
                     }
                     if (relay != null && relay != "") {
                         val relayModel = EngineModel(name, relay, username, password, internetOnly, null)
-                        relayModel.restored = true
+                        relayModel.isRestored = true
                         passwordManager.StoreEngine(relayModel)
                     }
                 } catch (e: Exception) {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import evon.home.helpers.EngineAdapter
 import evon.home.helpers.PasswordManager
 import evon.home.models.EngineModel
-import kotlinx.android.synthetic.main.activity_scene_widget_configure.*
+import androidx.recyclerview.widget.RecyclerView
 
 class SceneWidgetConfigure : AppCompatActivity() {
     private var engines: ArrayList<EngineModel>? = null
@@ -19,6 +19,7 @@ class SceneWidgetConfigure : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scene_widget_configure)
         engines = passwordManager.GetEngines()
+        val engine_list_scene_widget = findViewById<RecyclerView>(R.id.engine_list_scene_widget)
         engine_list_scene_widget.setHasFixedSize(false)
         engine_list_scene_widget.layoutManager = LinearLayoutManager(this)
 

@@ -9,8 +9,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
-import android.support.v4.app.NotificationCompat
-import android.support.v4.content.ContextCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -40,7 +40,7 @@ class MessagingService : FirebaseMessagingService() {
     var notificationReceiverId = 0
 
     // Handles an incoming push message
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
         if(remoteMessage == null){
@@ -65,7 +65,7 @@ class MessagingService : FirebaseMessagingService() {
         var buttons : Array<NotificationButton>? = null
 
         if(customDataString != null){
-            customData = Json.nonstrict.parse(NotificationCustomData.serializer(), customDataString)
+            customData = Json { ignoreUnknownKeys = true; isLenient = true }.decodeFromString(NotificationCustomData.serializer(), customDataString)
         }
 
         if(customData?.serial != null){

@@ -1,5 +1,6 @@
 package evon.home.Services
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NotificationButtonParameter(
-    val Type: String,
-    val Value: String
+    @SerialName("Type") val type: String,
+    @SerialName("Value") val value: String
 )

@@ -1,5 +1,6 @@
 package evon.home.Services
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,6 +11,6 @@ data class NotificationCustomData(
     val InstanceName: String,
     val PanelName: String,
     val NotificationId: String,
-    val ExtendedInfo: NotificationExtendedInfo? = null,
-    val Serial: String?
+    @SerialName("ExtendedInfo") val extendedInfo: NotificationExtendedInfo? = null,
+    @SerialName("Serial") val serial: String?
 )

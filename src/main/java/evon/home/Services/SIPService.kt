@@ -8,8 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.preference.PreferenceManager
-import android.support.v4.app.NotificationCompat
-import android.support.v4.content.ContextCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast

@@ -1,9 +1,9 @@
 package evon.home.helpers
 
 /**
- * Private to this file, so no other file can use it.
+ * Which swipe buttons of a row are shown.
  */
-private enum class ButtonsState {
+internal enum class ButtonsState {
     GONE,
     LEFT_VISIBLE,
     RIGHT_VISIBLE,

@@ -200,7 +200,7 @@ class LoginHandler(
             var engine : EngineModel? = null
             if (this.storeEngineOnSuccess || this.saveAutoLogin){
                 engine = EngineModel(engineName!!, this.addr!!, this.usr!!, this.pwd!!, isRelay, serial)
-                engine.restored = this.restored
+                engine.isRestored = this.restored
             }
 
 

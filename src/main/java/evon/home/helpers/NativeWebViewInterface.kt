@@ -225,7 +225,7 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
     }
 
     // Polls the page every second for pending requests until stopObserver is called.
-    private fun startObserver() {
+    fun startObserver() {
         // Any previous poll runnable is removed so only one polling loop runs at a time.
         ended = false
         val jsCodeToCheckCall = "javascript:window.requestList = JSON.stringify(" + messageServer + ".getRequests()); MessageClient.nativeCall(window.requestList)"

@@ -75,7 +75,7 @@ class PasswordManager (val context: Context) {
         val isRelay = try {
             engineJson.getBoolean("isRelay")
         } catch (e: Exception) {
-            address.isRelay()
+            isRelay(address)
         }
 
         // Entries without "isRestored" load as not restored.

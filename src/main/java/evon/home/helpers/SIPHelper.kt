@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.widget.Toast
 import evon.home.R
-import evon.home.Services.SIPService
+import evon.home.Services.PortSIPService
 
 class SIPHelper(private val context: Context) {
 
@@ -18,12 +18,12 @@ class SIPHelper(private val context: Context) {
             Toast.makeText(context, context.getString(R.string.sip_feature_missing), Toast.LENGTH_SHORT).show()
             return false
         }
-        val serviceIntent = Intent(context, SIPService::class.java)
+        val serviceIntent = Intent(context, PortSIPService::class.java)
         serviceIntent.putExtra("callee", callee)
         serviceIntent.putExtra("calleeDisplayname", displayName)
         context.startService(serviceIntent)
         // When the service reports the call has ended, notify the caller and stop the service
-        SIPService.callEnded.add({
+        PortSIPService.CallEnded.add({
             callEnded()
             endSIPCall()
         })
@@ -32,7 +32,7 @@ class SIPHelper(private val context: Context) {
     }
 
     fun endSIPCall(): Boolean {
-        val serviceIntent = Intent(context, SIPService::class.java)
+        val serviceIntent = Intent(context, PortSIPService::class.java)
         context.stopService(serviceIntent)
         // Always true, whether or not a service was running.
         return true

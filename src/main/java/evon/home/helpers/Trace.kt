@@ -3,4 +3,4 @@ package evon.home.helpers
 /**
  * One shared TraceService for the whole process.
  */
-val Trace: TraceService = TraceService()
+val trace: TraceService = TraceService()

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.widget.Toast
 import evon.home.R
 import evon.home.helpers.EvonAPIService
-import evon.home.helpers.getTrace
+import evon.home.helpers.trace
 import evon.home.notification.data.ActionType
 
 class NotificationButtonReceiver : BroadcastReceiver() {
@@ -52,7 +52,7 @@ class NotificationButtonReceiver : BroadcastReceiver() {
                                         R.string.rest_succeeded,
                                         Toast.LENGTH_SHORT
                                 ).show()
-                                getTrace().info("NotificationButtonRec", "Method successfully called")
+                                trace.info("NotificationButtonRec", "Method successfully called")
                             }
                         }
                     }
@@ -62,6 +62,6 @@ class NotificationButtonReceiver : BroadcastReceiver() {
     }
 
     private fun onError(error: Exception) {
-        getTrace().error("NotificationButtonRec", "Error calling method $error")
+        trace.error("NotificationButtonRec", "Error calling method $error")
     }
 }

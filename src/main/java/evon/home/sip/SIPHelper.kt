@@ -40,7 +40,7 @@ class SIPHelper (val context: Activity) {
         context.startService(_portSIPIntent)
 
         // Stop the service once the call has ended
-        PortSIPService.callEnded.add {
+        PortSIPService.CallEnded.add {
             callEnded()
             // Stops the service once the caller's callback has run.
             endSIPCall()

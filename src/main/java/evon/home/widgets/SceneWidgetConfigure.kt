@@ -47,7 +47,7 @@ class SceneWidgetConfigure : AppCompatActivity() {
         val distinctEngines = ArrayList<EngineModel>()
         for (engine in allEngines) {
             if (!distinctEngines.any { it.serial == engine.serial }) {
-                engine.online = true
+                engine.isOnline = true
                 distinctEngines.add(engine)
             }
         }

@@ -1,5 +1,6 @@
 package evon.home.notification.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,9 +8,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NotificationButton(
-    val Text: String = "",
+    @SerialName("Text") val text: String = "",
     val Icon: String? = null,
-    val Action: String = "",
-    val ActionType: Int? = null,
+    @SerialName("Action") val action: String = "",
+    @SerialName("ActionType") val actionType: Int? = null,
     val Parameters: Array<NotificationButtonParameter>? = null,
 )

@@ -1,5 +1,6 @@
 package evon.home.notification.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,9 +11,9 @@ data class NotificationCustomData(
     val InstanceName: String = "",
     val PanelName: String = "",
     val NotificationId: String = "",
-    val ExtendedInfo: NotificationExtendedInfo? = null,
+    @SerialName("ExtendedInfo") val extendedInfo: NotificationExtendedInfo? = null,
     val Serial: String = "",
-    val Attributes: Array<NotificationAttribute>? = null,
+    @SerialName("Attributes") val attributes: Array<NotificationAttribute>? = null,
     val Category: String? = ""
 ) {
 

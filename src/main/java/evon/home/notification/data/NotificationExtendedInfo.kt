@@ -1,5 +1,6 @@
 package evon.home.notification.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NotificationExtendedInfo(
-    val Buttons: Array<NotificationButton>? = null,
-    val Image: String? = null
+    @SerialName("Buttons") val buttons: Array<NotificationButton>? = null,
+    @SerialName("Image") val image: String? = null
 )

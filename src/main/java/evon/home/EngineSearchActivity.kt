@@ -168,6 +168,8 @@ class EngineSearchActivity : AppCompatActivity() {
         mResolveListener = object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
                 trace.error("NSD", "Resolve failed: " + errorCode)
+                // A failed resolve moves on to the next queued service too.
+                resolveService()
             }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo?) {

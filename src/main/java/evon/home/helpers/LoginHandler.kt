@@ -92,10 +92,10 @@ class LoginHandler(
         val function: (Exception?, String?, String?, String?, String?, String?, String?) -> Unit =
             { e, token, cookieExpires, revision, language, serial, url ->
 
-                // callback, if no more responses are expected
+                // callback an error only when no more responses are expected and none succeeded
                 responseCount += 1
                 if (e != null){
-                    if (responseCount == responseMax){
+                    if (responseCount == responseMax && !gotToken){
                         callback(e, token, cookieExpires, revision, language, serial, null)
                     }
                 }

@@ -65,11 +65,7 @@ class PasswordManager (val context: Context) {
         val password =
             engineJson.getString("password")
 
-        val serial = try {
-            engineJson.getString("serial")
-        } catch (e: Exception) {
-            null
-        }
+        val serial = if (engineJson.isNull("serial")) null else engineJson.getString("serial")
 
         // Older entries have no "isRelay"; derive it from the address.
         val isRelay = try {

@@ -1,0 +1,68 @@
+package evon.home
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.View.MeasureSpec
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import evon.home.helpers.PasswordManager
+import evon.stubs.EngineStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SavedSystemsActivityTest {
+    private lateinit var standIn: EngineStandIn
+    private lateinit var activity: SavedSystemsActivity
+
+    @Before fun start() {
+        standIn = startStandIn()
+        PasswordManager(app()).run { StoreEngine(home()); StoreEngine(unreachable()) }
+        activity = Robolectric.buildActivity(SavedSystemsActivity::class.java).setup().get()
+    }
+    @After fun stop() { standIn.stop() }
+
+    /** The row titled [name], laid out afresh. */
+    private fun row(name: String): View {
+        val list = activity.findViewById<RecyclerView>(R.id.saved_engines_list)
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+            .single { it.title().text == name }
+    }
+
+    private fun View.title() = findViewById<TextView>(R.id.textView_title)
+    private fun color(id: Int) = ContextCompat.getColor(app(), id)
+
+    @Test fun marksReachableSystemsOnlineAndOpensTheTappedOne() {
+        waitFor { row("Home").title().currentTextColor == color(R.color.evonBlue) }
+        assertEquals(color(R.color.evonLightGray), row("Gone").title().currentTextColor)
+
+        row("Home").performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, web.component!!.className)
+        assertEquals(listOf("127.0.0.1", "admin", "secret"),
+            listOf(WEBVIEW_ADDRESS_KEY, WEBVIEW_USER_KEY, WEBVIEW_PASSWORD_KEY).map { web.getStringExtra(it) })
+        assertFalse(web.getBooleanExtra(WEBVIEW_IS_AUTO_LOGIN_KEY, true))
+        assertFalse(web.getBooleanExtra(WEBVIEW_STORE_ENGINE_ON_SUCCESS_KEY, true))
+    }
+
+    @Test fun deleteAsksAndRemovesThatSystem() {
+        val list = activity.findViewById<RecyclerView>(R.id.saved_engines_list)
+        activity.onDeleteClicked(list.getChildAdapterPosition(row("Gone")))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Home"), PasswordManager(app()).GetEngines().map { it.name })
+    }
+}

@@ -86,10 +86,10 @@ class WebViewActivity : AppCompatActivity(), OnLoginSucceeded, IWebInterfaceHand
     private fun onWebCallRequest(request: WebCallRequest) {
         if (request.MethodName == "StartSIPCall") {
             val intent = Intent(this, SIPCallActivity::class.java)
-            intent.putExtra(SIP_CALL_ACTIVITY_CALLEE_KEY, request.Args.getOrNull(0))
-            intent.putExtra(SIP_CALL_ACTIVITY_DISPLAY_NAME_KEY, request.Args.getOrNull(1))
-            intent.putExtra(SIP_CALL_ACTIVITY_INSTANCE_ID_KEY, request.Args.getOrNull(2))
-            intent.putExtra(SIP_CALL_ACTIVITY_SERIAL_KEY, serial)
+            intent.putExtra(SIP_CALL_ACTIVITY_CALLEE_KEY, request.Args.getOrElse(0) { "" })
+            intent.putExtra(SIP_CALL_ACTIVITY_DISPLAY_NAME_KEY, request.Args.getOrElse(1) { "" })
+            intent.putExtra(SIP_CALL_ACTIVITY_INSTANCE_ID_KEY, request.Args.getOrElse(2) { "" })
+            intent.putExtra(SIP_CALL_ACTIVITY_SERIAL_KEY, serial ?: "")
             intent.putExtra(SIP_CALL_ACTIVITY_START_CALL_KEY, true)
             startActivity(intent)
             webInterface?.sendResponse(WebCallResponse(request.SequenceId, "true"))

@@ -19,7 +19,6 @@ import com.portsip.PortSipSdk
 import evon.home.R
 import evon.home.helpers.PasswordManager
 import evon.home.helpers.trace
-import evon.home.notification.notificationId
 import java.util.UUID
 
 class PortSIPService : Service(), OnPortSIPEvent {

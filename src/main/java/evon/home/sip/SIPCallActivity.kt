@@ -308,7 +308,7 @@ class SIPCallActivity : AppCompatActivity() {
         if (actionType == ActionType.REST.type) {
             // The action is split so the part after the last separator becomes the method name and
             // everything before it becomes the instance id. An action of null throws here.
-            val methodInfos = action!!.split(".".toRegex())
+            val methodInfos = action!!.split("\\.".toRegex())
             val methodName = methodInfos.last()
             val instanceId = methodInfos.dropLast(1).joinToString(".")
             api!!.callMethod(instanceId, methodName, fun(error, _) {

@@ -22,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -90,13 +92,17 @@ class WebViewActivityTest {
     }
 
     @Test fun cancellingTheLoadingDialogLeavesWithoutLoggingIn() {
-        val activity = open()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.cancel_loading).performClick()
-        waitFor { activity.isFinishing }
-        // The stand-in answers within milliseconds; the answer must be ignored.
-        runCatching { waitFor(1500) { shadowOf(activity.webView()).lastLoadedUrl != null } }
+        // An engine that takes the login request and answers nothing until its socket closes.
+        val activity = ServerSocket(80, 5, InetAddress.getByName("127.0.0.5")).use {
+            open(address = "127.0.0.5").also { activity ->
+                ShadowDialog.getLatestDialog().findViewById<Button>(R.id.cancel_loading).performClick()
+                waitFor { activity.isFinishing }
+            }
+        }
+        // The login now fails; the cancelled screen must ignore that answer.
+        runCatching { waitFor(1500) { ShadowToast.getTextOfLatestToast() != null } }
+        assertNull(ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity.webView()).lastLoadedUrl)
-        assertTrue(PasswordManager(app()).GetEngines().isEmpty())
     }
 
     @Test fun relayIdLogsInThroughTheRelay() {

@@ -128,19 +128,15 @@ class FirstStartActivity : AppCompatActivity() {
                     // Without them, getString throws and the entry is skipped.
                     val username = settings.getString("User")
                     val password = settings.getString("Password")
-                    // Only type 2 is marked internet-only. Type 3 keeps false even on its relay
-                    // entry.
-                    val internetOnly = (connectionType == 2)
-
-                    // A type-3 engine is stored twice, once under its IP and once under its relay
-                    // ID. Empty addresses are skipped.
+                    // A type-3 engine is stored twice, once under its IP as a LAN entry and once
+                    // under its relay ID as a relay entry. Empty addresses are skipped.
                     if (ip != null && ip != "") {
-                        val ipModel = EngineModel(name, ip, username, password, internetOnly, null)
+                        val ipModel = EngineModel(name, ip, username, password, false, null)
                         ipModel.isRestored = true
                         passwordManager.StoreEngine(ipModel)
                     }
                     if (relay != null && relay != "") {
-                        val relayModel = EngineModel(name, relay, username, password, internetOnly, null)
+                        val relayModel = EngineModel(name, relay, username, password, true, null)
                         relayModel.isRestored = true
                         passwordManager.StoreEngine(relayModel)
                     }

@@ -1,6 +1,7 @@
 package evon.home
 
 import android.content.Intent
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Handler
 import androidx.appcompat.app.AlertDialog
@@ -52,7 +53,14 @@ class SavedSystemsActivity : AppCompatActivity(), SwipeControllerActions {
 
         // Swipe gestures call back into onEditClicked and onDeleteClicked, which this activity
         // implements.
-        ItemTouchHelper(SwipeController(this, this)).attachToRecyclerView(findViewById(R.id.saved_engines_list))
+        val swipeController = SwipeController(this, this)
+        ItemTouchHelper(swipeController).attachToRecyclerView(findViewById(R.id.saved_engines_list))
+        // Redraws the buttons of the row held open on every redraw of the list, not only during the swipe.
+        findViewById<RecyclerView>(R.id.saved_engines_list).addItemDecoration(object : RecyclerView.ItemDecoration() {
+            override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+                swipeController.onDraw(c)
+            }
+        })
 
         onlineStatusHandler = Handler()
 
@@ -78,16 +86,12 @@ class SavedSystemsActivity : AppCompatActivity(), SwipeControllerActions {
                             // Retry with an alternative status URL.
                             if (it.isRelay) {
                                 result = HTTPManager.request(Method.GET, getOnlineStatusURL(it.address, it.isRelay, true, true)).timeout(2 * 1000).timeoutRead(5000).allowRedirects(false).response()
-                                if (result.second.statusCode == 200 || result.second.statusCode == 302)
-                                    it.isOnline = true
                             } else {
                                 result = HTTPManager.request(Method.GET, getOnlineStatusURL(it.address, it.isRelay, false)).timeout(2 * 1000).timeoutRead(5000).allowRedirects(false).response()
-
-                                if (result.second.statusCode == 200 || result.second.statusCode == 302)
-                                    it.isOnline = true
                             }
-                        } else
-                            it.isOnline = true
+                        }
+                        // Each round sets the status afresh, so a system that stops answering goes offline.
+                        it.isOnline = result.second.statusCode == 200 || result.second.statusCode == 302
                     }
                 } catch (exception: Exception) {
                     // One failing request ends this round for the remaining systems, but the next

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.EditText
+import com.journeyapps.barcodescanner.CaptureActivity
 import evon.home.helpers.PasswordManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,7 +83,7 @@ class ConnectionScreensTest {
         assertEquals(listOf("Cloud", "Home", "Office", "Office"), stored.map { it.name })
         assertEquals(listOf("secret", "secret", "office", "office"), stored.map { it.password })
         assertTrue(stored.all { it.isRestored && it.user == "admin" })
-        assertEquals(listOf("123456"), stored.filter { it.isRelay }.map { it.address })
+        assertEquals(listOf("123456", "654321"), stored.filter { it.isRelay }.map { it.address })
 
         first.click(R.id.button_start)
         assertEquals(SelectConnectionActivity::class.java.name, opened(first)!!.screen())
@@ -115,6 +116,14 @@ class ConnectionScreensTest {
         assertEquals(WebViewActivity::class.java.name, web.screen())
         assertEquals(listOf("127.0.0.1", "admin", "secret", false, false, true, null, null),
             web.extras("address", "user", "password", "isRestored", "isAutoLogin", "storeEngineOnSuccess", "oldAddress", "oldUser"))
+    }
+
+    @Test fun qrIconOpensTheScannerScreen() {
+        shadowOf(app()).checkActivities(true)
+        val login = start<ManualLoginActivity>()
+        login.click(R.id.imageView_qr)
+        val scan = shadowOf(login).nextStartedActivityForResult.intent
+        assertEquals(CaptureActivity::class.java.name, app().packageManager.resolveActivity(scan, 0)!!.activityInfo.name)
     }
 
     @Test fun manualLoginRefusesMissingInputAndTheWrongKindOfAddress() {

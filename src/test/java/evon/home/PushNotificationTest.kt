@@ -91,6 +91,21 @@ class PushNotificationTest {
         assertEquals(listOf("SN-1001 Light1.SwitchOn"), standIn.calls)
     }
 
+    @Test fun eachPushKeepsItsOwnButtonsAndContentIntent() {
+        saveHome()
+        PasswordManager(app()).StoreEngine(office())
+        val first = push(custom("SN-1001", button("On", "Light1.SwitchOn", 0)))
+        val second = push(custom("SN-2002", button("Leave", "SceneApp9.Execute", 0)))
+        press(first.actions[0])
+        waitFor { ShadowToast.getTextOfLatestToast() == app().getString(R.string.rest_succeeded) }
+        assertEquals(listOf("SN-1001 Light1.SwitchOn"), standIn.calls)
+
+        second.contentIntent.send()
+        first.contentIntent.send()
+        assertEquals(listOf(MainActivity::class.java.name, MainActivity::class.java.name),
+            List(2) { shadowOf(app()).nextStartedActivity.component!!.className })
+    }
+
     @Test fun callButtonStartsTheCallAndReportsItsEndToTheDoor() {
         shadowOf(app().packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
         saveHome()

@@ -1,7 +1,12 @@
 package evon.home
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.TextView
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SavedSystemsActivityTest {
@@ -56,6 +62,35 @@ class SavedSystemsActivityTest {
             listOf(WEBVIEW_ADDRESS_KEY, WEBVIEW_USER_KEY, WEBVIEW_PASSWORD_KEY).map { web.getStringExtra(it) })
         assertFalse(web.getBooleanExtra(WEBVIEW_IS_AUTO_LOGIN_KEY, true))
         assertFalse(web.getBooleanExtra(WEBVIEW_STORE_ENGINE_ON_SUCCESS_KEY, true))
+    }
+
+    @Test fun aSystemThatStopsAnsweringGoesOfflineInTheNextRound() {
+        waitFor { row("Home").title().currentTextColor == color(R.color.evonBlue) }
+        standIn.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor { row("Home").title().currentTextColor == color(R.color.evonLightGray) }
+    }
+
+    @Test fun aRowSwipedLeftKeepsItsEditAndDeleteButtonsOnLaterRedraws() {
+        val list = activity.findViewById<RecyclerView>(R.id.saved_engines_list)
+        val y = row("Home").run { (top + bottom) / 2f }
+        val drawn = mutableListOf<RectF>()
+        val canvas = object : Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)) {
+            override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) { drawn += RectF(rect) }
+        }
+        fun touch(action: Int, x: Float) = list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 900f)
+        touch(MotionEvent.ACTION_MOVE, 800f)
+        touch(MotionEvent.ACTION_MOVE, 500f)
+        list.draw(canvas)
+        touch(MotionEvent.ACTION_UP, 500f)
+        // the row springs back to its held-open place; the swipe's last frames end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        repeat(2) { list.draw(canvas) }
+        drawn.clear()
+
+        list.draw(canvas)
+        assertEquals(listOf(820f to 950f, 950f to 1080f), drawn.map { it.left to it.right })
     }
 
     @Test fun deleteAsksAndRemovesThatSystem() {

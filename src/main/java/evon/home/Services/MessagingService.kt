@@ -30,14 +30,14 @@ const val NOTIFICATION_CHANEL_GENERAL = "general"
  */
 var notificationId = 1
 
-class MessagingService : FirebaseMessagingService() {
+/**
+ * Request code for button broadcasts. It advances per button because PendingIntents that
+ * differ only in extras would otherwise share one instance, and FLAG_UPDATE_CURRENT would
+ * overwrite earlier buttons' extras.
+ */
+var notificationReceiverId = 0
 
-    /**
-     * Request code for button broadcasts. It advances per button because PendingIntents that
-     * differ only in extras would otherwise share one instance, and FLAG_UPDATE_CURRENT would
-     * overwrite earlier buttons' extras.
-     */
-    var notificationReceiverId = 0
+class MessagingService : FirebaseMessagingService() {
 
     // Handles an incoming push message
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -127,7 +127,7 @@ class MessagingService : FirebaseMessagingService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val intent = Intent(this, MainActivity::class.java)
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
 
         val soundUri =  getRingtoneUri(sound)
 

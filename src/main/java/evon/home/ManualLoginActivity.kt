@@ -204,9 +204,9 @@ class ManualLoginActivity : AppCompatActivity() {
         } else {
             try {
                 // The QR code holds JSON with optional "Address", "Username" and "Password" keys.
-                // Each key present overwrites its field.
+                // Each key present overwrites its field, except a locked address.
                 val obj = JSONObject(result.contents)
-                if (obj.has("Address")) findViewById<EditText>(R.id.editText_address).setText(obj.getString("Address"))
+                if (obj.has("Address") && findViewById<EditText>(R.id.editText_address).isEnabled) findViewById<EditText>(R.id.editText_address).setText(obj.getString("Address"))
                 if (obj.has("Username")) findViewById<EditText>(R.id.editText_user).setText(obj.getString("Username"))
                 if (obj.has("Password")) findViewById<EditText>(R.id.editText_password).setText(obj.getString("Password"))
             } catch (e: Exception) {

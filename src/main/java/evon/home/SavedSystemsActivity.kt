@@ -76,6 +76,7 @@ class SavedSystemsActivity : AppCompatActivity(), SwipeControllerActions {
         // The checks run in a coroutine to keep network calls off the main thread. The next round
         // is posted only after this one ends, so rounds never overlap.
         onlineStatusObserver = Runnable {
+            val observer = onlineStatusObserver
             GlobalScope.launch {
                 try {
                     engines?.forEach {
@@ -102,9 +103,9 @@ class SavedSystemsActivity : AppCompatActivity(), SwipeControllerActions {
                     engineAdapter?.notifyDataSetChanged()
 
                     // stopOnlineObserver clears the handler, so a round that finishes after
-                    // onPause does not reschedule itself.
-                    if (onlineStatusHandler != null)
-                        onlineStatusHandler!!.postDelayed(onlineStatusObserver!!, 5000)
+                    // onPause does not reschedule itself, nor the observer that onResume started.
+                    if (onlineStatusHandler != null && onlineStatusObserver === observer)
+                        onlineStatusHandler!!.postDelayed(observer!!, 5000)
                 }
             }
         }

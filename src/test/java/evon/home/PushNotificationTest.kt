@@ -3,6 +3,7 @@ package evon.home
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import com.google.firebase.messaging.RemoteMessage
 import evon.home.Services.MessagingService
@@ -81,7 +82,7 @@ class PushNotificationTest {
 
     @Test fun restButtonsCallTheEngineAndToastTheOutcome() {
         saveHome()
-        val shown = push(custom("SN-1001", button("On", "Light1.SwitchOn", 0), button("Boom", "Light1.Explode", 0)))
+        val shown = push(custom("SN-1001", button("On", "Light1.SwitchOn", 0), button("Boom", "Light1.Explode", 0), button("Dim", "Light1.Dim", 0, "50")))
         press(shown.actions[0])
         waitFor { ShadowToast.getTextOfLatestToast() == app().getString(R.string.rest_succeeded) }
         assertEquals(listOf("SN-1001 Light1.SwitchOn"), standIn.calls)
@@ -89,6 +90,13 @@ class PushNotificationTest {
         press(shown.actions[1])
         waitFor { ShadowToast.getTextOfLatestToast() == app().getString(R.string.rest_failed) }
         assertEquals(listOf("SN-1001 Light1.SwitchOn"), standIn.calls)
+
+        // a button's parameters go with its call, here and in the older receiver
+        press(shown.actions[2])
+        evon.home.notification.NotificationButtonReceiver().onReceive(app(), Intent().putExtra("Action", "Light1.Dim")
+            .putExtra("params", arrayOf("20")).putExtra("serial", "SN-1001"))
+        waitFor { standIn.calls.size == 3 }
+        assertEquals(setOf("SN-1001 Light1.Dim[50]", "SN-1001 Light1.Dim[20]"), standIn.calls.drop(1).toSet())
     }
 
     @Test fun eachPushKeepsItsOwnButtonsAndContentIntent() {

@@ -18,6 +18,7 @@ import evon.stubs.EngineStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +26,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SavedSystemsActivityTest {
     private lateinit var standIn: EngineStandIn
+    private lateinit var controller: ActivityController<SavedSystemsActivity>
     private lateinit var activity: SavedSystemsActivity
 
     @Before fun start() {
         standIn = startStandIn()
         PasswordManager(app()).run { StoreEngine(home()); StoreEngine(unreachable()) }
-        activity = Robolectric.buildActivity(SavedSystemsActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SavedSystemsActivity::class.java).setup()
+        activity = controller.get()
     }
     @After fun stop() { standIn.stop() }
 
@@ -69,6 +79,33 @@ class SavedSystemsActivityTest {
         standIn.stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor { row("Home").title().currentTextColor == color(R.color.evonLightGray) }
+    }
+
+    @Test fun pausingAndResumingDuringARoundKeepsOnePollingLoop() {
+        waitFor { row("Home").title().currentTextColor == color(R.color.evonBlue) }
+        controller.pause()
+        // "Gone" answers, but only when the test lets it, so a round can be held open.
+        ServerSocket(80, 10, InetAddress.getByName("127.0.0.9")).use { server ->
+            val requests = LinkedBlockingQueue<Socket>()
+            thread(isDaemon = true) { runCatching { while (true) requests.add(server.accept()) } }
+            fun answer(request: Socket) = request.use {
+                it.getInputStream().read(ByteArray(4096))
+                it.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray())
+            }
+            val mainLooper = shadowOf(Looper.getMainLooper())
+            controller.resume()
+            mainLooper.idle()
+            val held = requests.poll(5, TimeUnit.SECONDS)!!
+            controller.pause().resume()
+            mainLooper.idle()
+            answer(requests.poll(5, TimeUnit.SECONDS)!!)
+            answer(held)
+            runCatching { waitFor(1000) { false } }
+
+            mainLooper.idleFor(Duration.ofSeconds(5))
+            answer(requests.poll(5, TimeUnit.SECONDS)!!)
+            assertNull(requests.poll(1, TimeUnit.SECONDS))
+        }
     }
 
     @Test fun aRowSwipedLeftKeepsItsEditAndDeleteButtonsOnLaterRedraws() {

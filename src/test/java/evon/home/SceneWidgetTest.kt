@@ -165,8 +165,10 @@ class SceneWidgetTest {
         configured(id, "SN-1001")
         tap(id)
         assertEquals(View.VISIBLE, loading(id))
+        tap(id) // Android hands each tap to a new receiver; the running scene is not started again
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app().getString(R.string.widget_call_success), ShadowToast.getTextOfLatestToast())
+        runCatching { waitFor(1000) { standIn.calls.size > 1 } }
         assertEquals(listOf("SN-1001 SceneApp1.Execute"), standIn.calls)
         assertEquals(View.GONE, loading(id))
     }

@@ -1,6 +1,7 @@
 package evon.home
 
 import android.content.Intent
+import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
@@ -24,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -77,6 +80,24 @@ class WebViewActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         webView.webViewClient.doUpdateVisitedHistory(activity.webView(), "http://127.0.0.1/login", false)
         assertLoggedOut(activity)
+    }
+
+    @Test fun pageBridgePollsOnceAfterReloadsAndKeepsQuotesInArguments() {
+        val scripts = ArrayList<String>()
+        val webView = object : WebView(app()) { override fun loadUrl(url: String) { scripts += url } }
+        val bridge = NativeWebViewInterface(webView) {}
+        bridge.initialize()
+        repeat(2) {
+            shadowOf(webView).webViewClient.onPageFinished(webView, "http://127.0.0.1/")
+            bridge.getIsVersion2(false)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
+        assertEquals(3, scripts.count { it.contains(".getRequests()") })
+
+        bridge.callRTMethod("Switch", arrayOf("say \"hi\" \\", true, 3))
+        shadowOf(Looper.getMainLooper()).idle()
+        val args = JSONArray(scripts.last().substringAfter(".apply(").substringAfter(",").removeSuffix(");"))
+        assertEquals(listOf("Switch", "say \"hi\" \\", true, 3), List(args.length()) { args.get(it) })
     }
 
     @Test fun wrongPasswordShowsErrorAndClosesOrLogsOutAfterAutoLogin() {

@@ -43,7 +43,7 @@ class NotificationButtonReceiver : BroadcastReceiver() {
                 val methodName = separatedMethodName.last()
                 val className = separatedMethodName.dropLast(1).joinToString(".");
 
-                evonAPIService.callMethod(className, methodName) { callError, result ->
+                evonAPIService.callMethod(className, methodName, params) { callError, result ->
                     if(callError != null) {
                         // Failures show a long toast, successes a short one.
                         Toast.makeText(context, R.string.rest_failed, Toast.LENGTH_LONG).show()
@@ -56,8 +56,8 @@ class NotificationButtonReceiver : BroadcastReceiver() {
                 }
             }
         } else if (actionType == ActionType.NATIVE.type) {
-            // NATIVE actions other than StartSIPCall are ignored.
-            if (buttonName == "StartSIPCall") {
+            // NATIVE actions other than StartSIPCall, or without its three params, are ignored.
+            if (buttonName == "StartSIPCall" && params != null && params.size >= 3) {
                 val sipHelper = SIPHelper(context!!)
                 // params[0] and params[1] go to startSIPCall; params[2] is the class whose
                 // SipCallEnded method the trailing block calls.

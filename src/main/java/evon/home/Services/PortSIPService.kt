@@ -44,7 +44,8 @@ class PortSIPService : Service(), OnPortSIPEvent {
         // start call if callee set
         if (callee == null || !makeCall(callee, calleeDisplayname)) {
             hideCallingNotification()
-            triggerCallEnded()
+            // A live call is reported by endCall in onDestroy, so listeners hear of it only once.
+            if (sessionId == null) triggerCallEnded()
             stopSelf()
         }
 
@@ -59,6 +60,8 @@ class PortSIPService : Service(), OnPortSIPEvent {
 
     override fun onDestroy() {
         endCall()
+        // Without a call endCall returns early, so a call manager left by a failed setup goes here.
+        portSIPSDK.DeleteCallManager()
         // This runs after endCall so listeners still get the final CallEnded. A later service
         // instance then starts with none.
         CallEnded = arrayListOf()
@@ -243,10 +246,6 @@ class PortSIPService : Service(), OnPortSIPEvent {
             return false
         }
 
-        // show success message on screen
-        val toast: Toast = Toast.makeText(this, getText(R.string.sip_registration_succeded), Toast.LENGTH_LONG)
-        toast.show()
-
         // The display name is preferred, and an empty one counts as missing. The !! below is safe
         // to rely on because this assignment never yields null.
         currentCallee = if (calleeDisplayname != null && calleeDisplayname != "") calleeDisplayname else callee
@@ -256,14 +255,23 @@ class PortSIPService : Service(), OnPortSIPEvent {
         updateNotificationText(text.toString())
         triggerStatusUpdated(SIPState.CALLING, text)
 
-        sessionId = portSIPSDK.call(callee, true, false)
+        // A negative result is the SDK's error code, not a session.
+        val callResult = portSIPSDK.call(callee, true, false)
+        if (callResult < 0) {
+            trace.error("SIP", "Call failed with code " + callResult + "!")
+            triggerStatusUpdated(SIPState.ERROR, getText(R.string.sip_call_failed))
+            uninitialize()
+            return false
+        }
+        sessionId = callResult
 
         return true
     }
 
     private fun endCall() {
         // The local copy lets the null check smart-cast. Clearing the field before the callbacks
-        // makes any later endCall, from onRemoteHold, onInviteFailure or onDestroy, return early.
+        // makes any later endCall, from onRemoteHold, onInviteClosed, onInviteFailure,
+        // onRegisterFailure or onDestroy, return early.
         // Hangup, CallEnded and teardown therefore happen at most once per call.
         val sessionId = sessionId
         if (sessionId === null) return
@@ -310,8 +318,8 @@ class PortSIPService : Service(), OnPortSIPEvent {
         // text to the registration message.
         if (mBuilder == null) {
             // Tapping the end action starts this service again with no extras. onStartCommand then
-            // finds no callee, cancels the notification, fires CallEnded and stops the service.
-            // onDestroy then hangs up.
+            // finds no callee, cancels the notification and stops the service. onDestroy then
+            // hangs up and fires CallEnded.
             val endIntent: PendingIntent = PendingIntent.getService(
                 this, 0,
                 Intent(this, PortSIPService::class.java),
@@ -366,10 +374,16 @@ class PortSIPService : Service(), OnPortSIPEvent {
 
     override fun onRegisterSuccess(statusText: String?, statusCode: Int, sipMessage: String?) {
         trace.info("SIP", "onRegisterSuccess $statusText")
+
+        // show success message on screen
+        val toast: Toast = Toast.makeText(this, getText(R.string.sip_registration_succeded), Toast.LENGTH_LONG)
+        toast.show()
     }
 
     override fun onRegisterFailure(statusText: String?, statusCode: Int, sipMessage: String?) {
         trace.error("SIP", "onRegisterFailure $statusText")
+        triggerStatusUpdated(SIPState.ERROR, getText(R.string.sip_registration_failed))
+        endCall()
     }
 
     override fun onInviteRinging(
@@ -420,12 +434,13 @@ class PortSIPService : Service(), OnPortSIPEvent {
         trace.error("SIP", "onInviteFailure $sessionId $reason $code $sipMessage")
         triggerStatusUpdated(SIPState.ERROR, getText(R.string.sip_call_failed))
 
-        endCall()
-        uninitialize()
+        // endCall tears down a call with a session; without one, uninitialize does it here.
+        if (this.sessionId != null) endCall() else uninitialize()
     }
 
     override fun onInviteClosed(sessionId: Long, sipMessage: String?) {
         trace.info("SIP", "onInviteClosed $sessionId, $sipMessage")
+        endCall()
     }
 
     override fun onInviteUpdated(

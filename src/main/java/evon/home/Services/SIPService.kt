@@ -59,10 +59,11 @@ class SIPService : Service(), OnPortSIPEvent {
         {
             hideCallingNotification();
 
-            triggerCallEnded();
+            // A live call is reported by endCall in onDestroy, so listeners hear of it only once.
+            if (sessionId == null) triggerCallEnded();
 
-            // Stopping leads to onDestroy, where endCall returns at once because no sessionId was
-            // set.
+            // Stopping leads to onDestroy, where endCall hangs up a live call and otherwise
+            // returns at once.
             stopSelf();
         }
 
@@ -76,6 +77,9 @@ class SIPService : Service(), OnPortSIPEvent {
         // Ends any live call before the listener list is dropped, so those listeners still hear
         // about it.
         endCall();
+
+        // Without a call endCall returns early, so a call manager left by a failed setup goes here.
+        portSIPSDK.DeleteCallManager();
 
         // New list instead of clear(), so a reference held elsewhere to the old list is not
         // emptied.
@@ -296,8 +300,8 @@ class SIPService : Service(), OnPortSIPEvent {
     }
 
     /**
-     * Returns false only when both setup attempts fail; the notification is left shown and the
-     * caller hides it.
+     * Returns false when both setup attempts fail, the notification then left shown for the
+     * caller to hide, or when the SDK refuses the call.
      */
     private fun makeCall(callee: String, calleeDisplayname: String?) : Boolean {
 
@@ -318,8 +322,6 @@ class SIPService : Service(), OnPortSIPEvent {
             }
         }
 
-        Toast.makeText(this, getText(R.string.sip_registration_succeded), Toast.LENGTH_LONG).show()
-
         // An empty or null display name falls back to the callee address, e.g. "" with
         // "sip:100@host" shows "sip:100@host".
         currentCallee = if(calleeDisplayname != null && calleeDisplayname != "") calleeDisplayname else callee;
@@ -327,7 +329,21 @@ class SIPService : Service(), OnPortSIPEvent {
         // "$0" in the string resource is the slot for the callee name.
         updateNotificationText(getText(R.string.sip_calling).toString().replace("$0", currentCallee as String));
 
-        sessionId = portSIPSDK.call(callee, true, false);
+        // A negative result is the SDK's error code, not a session.
+        val callResult = portSIPSDK.call(callee, true, false);
+
+        if (callResult < 0)
+        {
+            Log.e("SIP", "Call failed with code $callResult!");
+
+            Toast.makeText(this, getText(R.string.sip_call_failed), Toast.LENGTH_LONG).show()
+
+            uninitialize();
+
+            return false;
+        }
+
+        sessionId = callResult;
 
         return true;
     }
@@ -439,6 +455,10 @@ class SIPService : Service(), OnPortSIPEvent {
     override fun onRegisterFailure(statusText: String?, statusCode: Int, sipMessage: String?) {
 
         Log.e("SIP", "onRegisterFailure " + statusText);
+
+        Toast.makeText(this, getText(R.string.sip_registration_failed), Toast.LENGTH_LONG).show()
+
+        this.endCall();
     }
 
     override fun onInviteRinging(sessionId: Long, statusText: String?, statusCode: Int, sipMessage: String?) {
@@ -449,6 +469,8 @@ class SIPService : Service(), OnPortSIPEvent {
     override fun onRegisterSuccess(statusText: String?, statusCode: Int, sipMessage: String?) {
 
         Log.i("SIP", "onRegisterSuccess " + statusText);
+
+        Toast.makeText(this, getText(R.string.sip_registration_succeded), Toast.LENGTH_LONG).show()
     }
 
     override fun onInviteTrying(sessionId: Long) {
@@ -494,10 +516,9 @@ class SIPService : Service(), OnPortSIPEvent {
 
         Toast.makeText(this, getText(R.string.sip_call_failed), Toast.LENGTH_LONG).show()
 
-        // endCall returns early when no session was set. The uninitialize call below then still
-        // unregisters and removes the notification.
-        this.endCall();
-        this.uninitialize();
+        // endCall tears down a call with a session. Without one it would return early, so
+        // uninitialize then unregisters and removes the notification.
+        if (this.sessionId != null) this.endCall() else this.uninitialize();
     }
 
     /**

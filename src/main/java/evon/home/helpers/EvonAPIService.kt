@@ -3,7 +3,9 @@ package evon.home.helpers
 import android.content.Context
 import com.github.kittinunf.fuel.core.Method
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import java.net.URLEncoder
 
 /**
@@ -70,24 +72,28 @@ class EvonAPIService(private val address: String?, private val user: String?, pr
         }
     }
 
-    private fun request(method: Method, path: String, isApiCall: Boolean, callback: (Exception?, ByteArray?) -> Unit) {
+    private fun request(method: Method, path: String, isApiCall: Boolean, callback: (Exception?, ByteArray?) -> Unit, params: Array<String>? = null) {
         val url = "$baseUrl/" + (if (isApiCall) "api/" else "") + path.removePrefix("/")
         val request = getHTTPManager().request(method, url)
             .header("Cookie", "token=$token")
             .timeout(timeout).timeoutRead(timeout)
         if (isRelay(address ?: "")) request.header("x-elocs-relayid", address!!)
-        if (method == Method.POST) request.header("Content-Type", "application/json").body("[]")
+        if (method == Method.POST) request.header("Content-Type", "application/json").body(JsonArray(params.orEmpty().map { JsonPrimitive(it) }).toString())
         request.response { _, _, result -> result.fold({ callback(null, it) }, { callback(it, null) }) }
     }
 
+    fun callMethod(instanceId: String, methodName: String, callback: (Exception?, APIResponse<JsonElement>?) -> Unit) =
+        callMethod(instanceId, methodName, null, callback)
+
     /**
-     * Calls [methodName] on the instance; an unknown instance or method is an error.
+     * Calls [methodName] on the instance with [params] as its arguments; an unknown instance or
+     * method is an error.
      */
-    fun callMethod(instanceId: String, methodName: String, callback: (Exception?, APIResponse<JsonElement>?) -> Unit) {
-        request(Method.POST, "instances/$instanceId/$methodName", true) { error, bytes ->
+    fun callMethod(instanceId: String, methodName: String, params: Array<String>?, callback: (Exception?, APIResponse<JsonElement>?) -> Unit) {
+        request(Method.POST, "instances/$instanceId/$methodName", true, { error, bytes ->
             if (error != null) callback(error, null)
             else callback(null, json.decodeFromString<APIResponse<JsonElement>>(String(bytes!!, Charsets.UTF_8)))
-        }
+        }, params)
     }
 
     /**

@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate
 import java.util.Arrays
 import java.util.Observable
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Bridges the WebView page and native code. Each request the page reports reaches the observers as
@@ -85,9 +86,10 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
         loadCertificates()
         webView.webViewClient = object: WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                // A new Handler is bound to the looper of the thread delivering onPageFinished and
-                // replaces any earlier one.
-                handler = Handler()
+                // The Handler is bound to the looper of the thread delivering onPageFinished. An
+                // earlier one is kept, so startObserver can still remove the poll queued on it.
+                if (handler == null)
+                    handler = Handler()
                 // The page is asked for its client version only when progress reports a full load.
                 if (webView.progress == 100) {
                     handler?.post {
@@ -258,17 +260,18 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
 
     fun callRTMethod(methodName: String, arguments: Array<Any?>) {
         // Builds a JavaScript array literal. For example, "Switch" with arguments ("lamp", true,
-        // 3) gives ["Switch","lamp",true,3], and null becomes "null" in quotes.
-        var arg = "[\"$methodName\""
+        // 3) gives ["Switch","lamp",true,3], and null becomes "null" in quotes. Strings are quoted
+        // as JSON, so quotes and backslashes in them stay part of the string.
+        var arg = "[" + JSONObject.quote(methodName)
         for (s: Any ?in arguments) {
             arg += when (s) {
-                is String -> ",\"$s\""
+                is String -> "," + JSONObject.quote(s)
                 is Boolean -> {
                     if (s == true) ",true" else ",false"
                 }
 
                 is Int -> ",$s"
-                else -> ",\"$s\""
+                else -> "," + JSONObject.quote("$s")
             }
         }
         arg += "]"

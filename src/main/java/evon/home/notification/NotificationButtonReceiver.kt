@@ -39,7 +39,7 @@ class NotificationButtonReceiver : BroadcastReceiver() {
                         val interfaceName = methodName.last()
                         val methodStr = methodName.dropLast(1).joinToString(separator = ".")
                         // Only the error matters here; the returned value is ignored.
-                        callMethod(methodStr, interfaceName) { ex, _ ->
+                        callMethod(methodStr, interfaceName, args) { ex, _ ->
                             if (ex != null) {
                                 // Failures get a long toast plus a log entry; successes get a
                                 // short toast.

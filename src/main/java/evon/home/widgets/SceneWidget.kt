@@ -15,9 +15,6 @@ import evon.home.helpers.updateWidget
  * Implementation of App Widget functionality.
  */
 class SceneWidget : AppWidgetProvider() {
-    // Is the scene running
-    private var _isLoading: Boolean = false
-
     /**
      * Called when widgets are being deleted
      * Remove the widgets' icon and color values from [SharedPreferences]
@@ -72,9 +69,9 @@ class SceneWidget : AppWidgetProvider() {
      *  @param appWidgetId - The id of the modified widget
      */
     private fun callScene(context: Context?, appWidgetId: Int?) {
-        // A call starts only for a known widget id and while _isLoading is false, so taps during a
-        // running call are ignored by this instance.
-        if (context != null && appWidgetId != null && appWidgetId != -1 && !_isLoading) {
+        // A call starts only for a known widget id that is not loading, so taps during a running
+        // call are ignored, whichever receiver instance gets them.
+        if (context != null && appWidgetId != null && appWidgetId != -1 && appWidgetId !in loadingWidgets) {
             // Show loading state
             showLoading(context, appWidgetId)
 
@@ -84,7 +81,7 @@ class SceneWidget : AppWidgetProvider() {
             val instance = sharedPref.getString("Widget_${appWidgetId}_instance", "")
 
             // Update the widget action
-            if (serialNumber != null && instance != null) {
+            if (!serialNumber.isNullOrEmpty() && !instance.isNullOrEmpty()) {
                 // Init EvonAPI
                 val evonAPI = EvonAPIService(serialNumber, context, 7000)
 
@@ -115,6 +112,7 @@ class SceneWidget : AppWidgetProvider() {
                 }
             }
             else {
+                hideLoading(context, appWidgetId)
                 Toast.makeText(context, R.string.error_widget_not_initialized, Toast.LENGTH_LONG).show()
             }
         }
@@ -127,7 +125,7 @@ class SceneWidget : AppWidgetProvider() {
      */
     private fun showLoading(context: Context, appWidgetId: Int) {
         // Set before the view update, so a tap arriving in the meantime is already rejected.
-        _isLoading = true
+        loadingWidgets.add(appWidgetId)
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val views = RemoteViews(context.packageName, R.layout.scene_widget)
@@ -147,7 +145,7 @@ class SceneWidget : AppWidgetProvider() {
      */
     private fun hideLoading(context: Context, appWidgetId: Int) {
         // Cleared here on every finished path, so the next tap can start a call.
-        _isLoading = false
+        loadingWidgets.remove(appWidgetId)
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val views = RemoteViews(context.packageName, R.layout.scene_widget)
@@ -165,6 +163,10 @@ class SceneWidget : AppWidgetProvider() {
      * @param appWidgetId - The id of the currently loaded widget
      */
     companion object {
+        // Widgets whose scene is running. Android makes a new receiver for each broadcast, so this
+        // is kept beyond one instance.
+        private val loadingWidgets = HashSet<Int>()
+
         /**
          * Unconfigured widgets fall back to the scene_ic_scene icon, evonBlue, an empty instance
          * and the name "scene". Icon and colour are stored as resource ids.

@@ -100,8 +100,8 @@ class EngineSearchActivity : AppCompatActivity() {
     }
 
     private fun checkWifiState() {
-        val result = (applicationContext.getSystemService(Context.WIFI_SERVICE)) as WifiManager
-        if(!result.isWifiEnabled)
+        val wifiManager = (applicationContext.getSystemService(Context.WIFI_SERVICE)) as WifiManager
+        if(!wifiManager.isWifiEnabled)
             Toast.makeText(this, getText(R.string.no_wifi), Toast.LENGTH_LONG).show()
     }
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 
-class LoadingDialog(val a: Activity) : Dialog(a) {
+class LoadingDialog(val activity: Activity) : Dialog(activity) {
 
     var cancelButton: Button? = null
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -139,15 +139,15 @@ class ManualLoginActivity : AppCompatActivity() {
         }
 
         //check if address corresponds to relay
-        val isAdressRelay = isRelay(address!!)
+        val isAddressRelay = isRelay(address!!)
 
-        if (relayOnly && !isAdressRelay) {
+        if (relayOnly && !isAddressRelay) {
             val errorMessage = getString(R.string.invalid_address_relay)
             findViewById<EditText>(R.id.editText_address).error = errorMessage
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
             return
         }
-        if (!relayOnly && isAdressRelay) {
+        if (!relayOnly && isAddressRelay) {
             val errorMessage = getString(R.string.invalid_address)
             findViewById<EditText>(R.id.editText_address).error = errorMessage
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()

@@ -19,13 +19,13 @@ class SceneWidgetConfigure : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scene_widget_configure)
         engines = passwordManager.GetEngines()
-        val engine_list_scene_widget = findViewById<RecyclerView>(R.id.engine_list_scene_widget)
-        engine_list_scene_widget.setHasFixedSize(false)
-        engine_list_scene_widget.layoutManager = LinearLayoutManager(this)
+        val engineList = findViewById<RecyclerView>(R.id.engine_list_scene_widget)
+        engineList.setHasFixedSize(false)
+        engineList.layoutManager = LinearLayoutManager(this)
 
         // engines must be non-null here or onCreate throws.
         engineAdapter = EngineAdapter(engines!!) { engineModel: EngineModel -> onEngineSelected(engineModel) }
-        engine_list_scene_widget.adapter = engineAdapter
+        engineList.adapter = engineAdapter
     }
 
     private fun onEngineSelected(engineModel: EngineModel){

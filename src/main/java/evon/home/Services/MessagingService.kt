@@ -23,7 +23,7 @@ import evon.home.models.EngineModel
 
 import kotlinx.serialization.json.Json
 
-const val NOTIFICATION_CHANEL_GENERAL = "general"
+const val NOTIFICATION_CHANNEL_GENERAL = "general"
 /**
  * Process-wide counter, so each push gets its own notification id instead of replacing the
  * previous one.
@@ -97,13 +97,13 @@ class MessagingService : FirebaseMessagingService() {
                     // the notification is shown right away and updated once the image has been fetched
                     api.initialize { e ->
                         if(e != null) return@initialize
-                        var imgPathZ = imgPath!!
+                        var imagePath = imgPath!!
                         // Only the first leading slash is dropped, so "/img/a.jpg" becomes
                         // "img/a.jpg".
-                        if(imgPathZ.startsWith("/"))
-                            imgPathZ = imgPathZ.replaceFirst("/","")
+                        if(imagePath.startsWith("/"))
+                            imagePath = imagePath.replaceFirst("/","")
 
-                        api.get(imgPathZ, false){ e, bytes ->
+                        api.get(imagePath, false){ e, bytes ->
                             if(e == null && bytes != null){
 
                                 // If the bytes are not a decodable image, the bitmap is null and
@@ -135,7 +135,7 @@ class MessagingService : FirebaseMessagingService() {
         // lights and sound instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val notificationChannel = NotificationChannel(NOTIFICATION_CHANEL_GENERAL, getString(R.string.notification_channel_general), importance)
+            val notificationChannel = NotificationChannel(NOTIFICATION_CHANNEL_GENERAL, getString(R.string.notification_channel_general), importance)
             notificationChannel.description = getString(R.string.notification_channel_general_description)
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = ContextCompat.getColor(this, R.color.colorAccent)
@@ -147,7 +147,7 @@ class MessagingService : FirebaseMessagingService() {
 
 
         }
-        val notificationBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANEL_GENERAL)
+        val notificationBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_GENERAL)
             .setSmallIcon(R.drawable.ic_notification)
             .setColor(ContextCompat.getColor(this, R.color.colorAccent)!!)
             .setContentTitle(title)

@@ -169,9 +169,9 @@ class PortSIPService : Service(), OnPortSIPEvent {
 
         // sound
         portSIPSDK.enableAudioManager(true);
-        val audioDevice = portSIPSDK.setAudioDevice(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
-        if (audioDevice != 0) {
-            trace.error("SIP", "Use speaker failed with code " + audioDevice)
+        val audioDeviceResult = portSIPSDK.setAudioDevice(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
+        if (audioDeviceResult != 0) {
+            trace.error("SIP", "Use speaker failed with code " + audioDeviceResult)
         }
         portSIPSDK.setVideoDeviceId(1);
         portSIPSDK.setSrtpPolicy(0);

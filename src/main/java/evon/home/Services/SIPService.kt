@@ -182,11 +182,11 @@ class SIPService : Service(), OnPortSIPEvent {
         portSIPSDK.addAudioCodec(18);
         portSIPSDK.addAudioCodec(3);
 
-        val result2 = portSIPSDK.setAudioDevice(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
+        val audioDeviceResult = portSIPSDK.setAudioDevice(PortSipEnumDefine.AudioDevice.SPEAKER_PHONE);
 
-        if (result2 != 0)
+        if (audioDeviceResult != 0)
         {
-            Log.e("SIP", "Use speaker failed with code $result2")
+            Log.e("SIP", "Use speaker failed with code $audioDeviceResult")
         }
 
         portSIPSDK.clearVideoCodec();
@@ -220,7 +220,7 @@ class SIPService : Service(), OnPortSIPEvent {
             return false
         }
 
-        val errorCode2 =  portSIPSDK.setUser(
+        val userResult =  portSIPSDK.setUser(
                 sipAccount.username,
                 "evon Smart Home",
                 sipAccount.authName,
@@ -235,13 +235,13 @@ class SIPService : Service(), OnPortSIPEvent {
         )
 
         // Local SIP port could not be bound: retry on the next port up to 5063
-        if (errorCode2 == -60098)
+        if (userResult == -60098)
         {
             // Start at 5060: fails at 5060, 5061 and 5062 each recurse with port + 1; a failure at
             // 5063 is over 5062 and returns false.
             if(localSipPort > 5062)
             {
-                Log.e("SIP", "Set user failed with code $errorCode2 on port $localSipPort!");
+                Log.e("SIP", "Set user failed with code $userResult on port $localSipPort!");
 
                 if (sendToastMessages) {
                     Toast.makeText(this, getText(R.string.sip_set_user_failed), Toast.LENGTH_LONG).show()
@@ -249,7 +249,7 @@ class SIPService : Service(), OnPortSIPEvent {
             }
             else
             {
-                Log.w("SIP", "Set user failed with code $errorCode2 on port $localSipPort retry with ${localSipPort + 1}!");
+                Log.w("SIP", "Set user failed with code $userResult on port $localSipPort retry with ${localSipPort + 1}!");
 
                 return initialize(localSipPort + 1, sendToastMessages)
             }
@@ -257,9 +257,9 @@ class SIPService : Service(), OnPortSIPEvent {
 
             return false
         }
-        else if (errorCode2 != 0)
+        else if (userResult != 0)
         {
-            Log.e("SIP", "Set user failed with code $errorCode2!");
+            Log.e("SIP", "Set user failed with code $userResult!");
 
             if (sendToastMessages) {
                 Toast.makeText(this, getText(R.string.sip_set_user_failed), Toast.LENGTH_LONG).show()
@@ -383,7 +383,7 @@ class SIPService : Service(), OnPortSIPEvent {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
             val notificationChannel = NotificationChannel(
-                NOTIFICATION_CHANEL_SIP,
+                NOTIFICATION_CHANNEL_SIP,
                 getString(R.string.notification_channel_sip),
                 NotificationManager.IMPORTANCE_HIGH)
 
@@ -404,7 +404,7 @@ class SIPService : Service(), OnPortSIPEvent {
 
             val notificationIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-            mBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANEL_SIP)
+            mBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_SIP)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setColor(ContextCompat.getColor(this,R.color.colorAccent))
                     .setContentTitle(getString(R.string.sip_notification_title))

@@ -3,4 +3,4 @@ package evon.home.Services
 /**
  * Shared by channel creation and the notification builder; changing it creates a new channel.
  */
-const val NOTIFICATION_CHANEL_SIP = "sip"
+const val NOTIFICATION_CHANNEL_SIP = "sip"

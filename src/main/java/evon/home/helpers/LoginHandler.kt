@@ -60,8 +60,8 @@ class LoginHandler(
             // check HTTPS
             checkHTTPSEnabled(address) { useHTTPS ->
                 getToken(useHTTPS, relay) {
-                        e, token, cookieExpires, revision, language, serial, returnUrl ->
-                    onLoginSucceeded(e, token, cookieExpires, revision, language, serial, useHTTPS, returnUrl)
+                        e, token, cookieExpires, engineName, language, serial, returnUrl ->
+                    onLoginSucceeded(e, token, cookieExpires, engineName, language, serial, useHTTPS, returnUrl)
                 }
             }
         }
@@ -89,14 +89,14 @@ class LoginHandler(
 
         var responseCount = 0
         val responseMax = if (isRelay) 2 else 1
-        val function: (Exception?, String?, String?, String?, String?, String?, String?) -> Unit =
-            { e, token, cookieExpires, revision, language, serial, url ->
+        val onResponse: (Exception?, String?, String?, String?, String?, String?, String?) -> Unit =
+            { e, token, cookieExpires, engineName, language, serial, url ->
 
                 // callback an error only when no more responses are expected and none succeeded
                 responseCount += 1
                 if (e != null){
                     if (responseCount == responseMax && !gotToken){
-                        callback(e, token, cookieExpires, revision, language, serial, null)
+                        callback(e, token, cookieExpires, engineName, language, serial, null)
                     }
                 }
                 else
@@ -105,17 +105,17 @@ class LoginHandler(
                     if (!gotToken)
                     {
                         gotToken = true
-                        callback(e, token, cookieExpires, revision, language, serial, url)
+                        callback(e, token, cookieExpires, engineName, language, serial, url)
                     }
                 }
                 Unit
             }
 
         // make both requests. If one succeeds, the handling of the other request will still happen async
-        getTokenInternal(getLoginAddress(this.addr!!, isRelay, https), pwd, isRelay, function)
+        getTokenInternal(getLoginAddress(this.addr!!, isRelay, https), pwd, isRelay, onResponse)
         if (isRelay)
         {
-            getTokenInternal(getLoginAddress(this.addr!!, isRelay, https, true), pwd, isRelay, function)
+            getTokenInternal(getLoginAddress(this.addr!!, isRelay, https, true), pwd, isRelay, onResponse)
         }
     }
 

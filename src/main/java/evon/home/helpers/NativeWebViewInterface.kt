@@ -82,7 +82,7 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
         startObserver()
     }
 
-    fun initialize(b: Boolean ?= false) {
+    fun initialize(startObserving: Boolean ?= false) {
         loadCertificates()
         webView.webViewClient = object: WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -151,20 +151,20 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
                 // toString equality is only a first filter. Every field of the bundled
                 // certificate's saved Bundle must then match, and byte arrays are compared by
                 // content because != compares array references.
-                val cert = SslCertificate.saveState(error.certificate)
+                val receivedState = SslCertificate.saveState(error.certificate)
                 for (certificateTemp in certificates) {
                     if (TextUtils.equals(error.certificate.toString(), certificateTemp.toString())) {
-                        val certZip = SslCertificate.saveState(certificateTemp)
+                        val bundledState = SslCertificate.saveState(certificateTemp)
                         var isEqual = true
-                        for (key in certZip.keySet()) {
-                            val value = cert.get(key)
-                            val value2 = certZip.get(key)
-                            if (value is ByteArray && value2 is ByteArray) {
-                                if (!Arrays.equals(value, value2)) {
+                        for (key in bundledState.keySet()) {
+                            val receivedValue = receivedState.get(key)
+                            val bundledValue = bundledState.get(key)
+                            if (receivedValue is ByteArray && bundledValue is ByteArray) {
+                                if (!Arrays.equals(receivedValue, bundledValue)) {
                                     isEqual = false
                                     break
                                 }
-                            } else if (value != value2) {
+                            } else if (receivedValue != bundledValue) {
                                 isEqual = false
                                 break
                             }
@@ -193,7 +193,7 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
         }
 
         // Starting here skips the version query, so polling uses the default messageServer path.
-        if (b == true) startObserver()
+        if (startObserving == true) startObserver()
     }
 
     /**

@@ -32,14 +32,14 @@ class NotificationButtonReceiver : BroadcastReceiver() {
                             return@initialize
                         }
 
-                        // The last dot-separated segment becomes interfaceName and the rest
-                        // becomes methodStr: "a.b.c" gives "a.b" and "c", while "x" gives "" and
+                        // The last dot-separated segment becomes methodName and the rest
+                        // becomes className: "a.b.c" gives "a.b" and "c", while "x" gives "" and
                         // "x".
-                        val methodName = method.split("\\.".toRegex())
-                        val interfaceName = methodName.last()
-                        val methodStr = methodName.dropLast(1).joinToString(separator = ".")
+                        val separatedMethodName = method.split("\\.".toRegex())
+                        val methodName = separatedMethodName.last()
+                        val className = separatedMethodName.dropLast(1).joinToString(separator = ".")
                         // Only the error matters here; the returned value is ignored.
-                        callMethod(methodStr, interfaceName, args) { ex, _ ->
+                        callMethod(className, methodName, args) { ex, _ ->
                             if (ex != null) {
                                 // Failures get a long toast plus a log entry; successes get a
                                 // short toast.

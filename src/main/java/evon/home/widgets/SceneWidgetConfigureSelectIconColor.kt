@@ -33,8 +33,8 @@ class SceneWidgetConfigureSelectIconColor : AppCompatActivity(), DialogSelectCol
         // returns RESULT_BACK to the scene list.
         setResult(RESULT_CANCELED)
 
-        val scene_name = intent.getStringExtra("scene_name") ?: getString(R.string.scene)
-        findViewById<TextView>(R.id.title_select_engine).text = scene_name
+        val sceneName = intent.getStringExtra("scene_name") ?: getString(R.string.scene)
+        findViewById<TextView>(R.id.title_select_engine).text = sceneName
 
         findViewById<Toolbar>(R.id.toolbar_select_icon).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         findViewById<Toolbar>(R.id.toolbar_select_icon).setNavigationOnClickListener {

@@ -61,10 +61,10 @@ class SceneWidgetConfigureSelectInstance : AppCompatActivity() {
                     onError(error)
                     stopLoading()
                 } else {
-                    api.getInstances("System.SceneApp") { error2: java.lang.Exception?, instances: Array<APIInstanceDescription>? ->
+                    api.getInstances("System.SceneApp") { instancesError: java.lang.Exception?, instances: Array<APIInstanceDescription>? ->
                         run {
-                            if (error2 != null) {
-                                onError(error2)
+                            if (instancesError != null) {
+                                onError(instancesError)
                                 stopLoading()
                             } else {
                                 // A null list ends loading and leaves any earlier list on screen.
@@ -83,17 +83,17 @@ class SceneWidgetConfigureSelectInstance : AppCompatActivity() {
                                 }
 
                                 // sort scene list
-                                val sortedMap: List<APIInstanceDescription> = sceneApps.sortedBy { it.name.lowercase(Locale.getDefault()) }
+                                val sortedScenes: List<APIInstanceDescription> = sceneApps.sortedBy { it.name.lowercase(Locale.getDefault()) }
 
                                 // return if no scene
-                                if (sortedMap.isEmpty()) {
+                                if (sortedScenes.isEmpty()) {
                                     // On refresh, an earlier list stays on screen.
                                     stopLoading()
                                     return@getInstances
                                 }
 
                                 // copy the list when it holds more than one scene
-                                var sortedList = sortedMap
+                                var sortedList = sortedScenes
                                 if (sortedList.size != 1) {
                                     sortedList = sortedList.toList()
                                 }

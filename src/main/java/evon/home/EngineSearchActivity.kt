@@ -91,7 +91,7 @@ class EngineSearchActivity : AppCompatActivity() {
 
         // After 2000 ms the manual-entry button and the "not found" text are shown, whether or not
         // anything has been found by then.
-        android.os.Handler().postDelayed({
+        Handler().postDelayed({
             findViewById<Button>(R.id.button_manually).visibility = View.VISIBLE
             findViewById<TextView>(R.id.textView_not_found).visibility = View.VISIBLE
             findViewById<TextView>(R.id.shadow).visibility = View.VISIBLE
@@ -137,7 +137,7 @@ class EngineSearchActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.imageView_refresh).alpha = 0.5f
 
             // Each search stops itself after 10000 ms. The refresh icon starts a new one.
-            android.os.Handler().postDelayed({
+            Handler().postDelayed({
                 this.stopDiscovery()
             }, 10000)
 

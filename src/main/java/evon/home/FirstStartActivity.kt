@@ -1,6 +1,5 @@
 package evon.home
 
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Configuration
 import android.database.Cursor
@@ -63,13 +62,13 @@ class FirstStartActivity : AppCompatActivity() {
      * start goes on either way.
      */
     private fun loadOldStorage() {
-        val filesDir = ContextWrapper(this).filesDir.parent
-        val defaultDir = File(File(filesDir), "app_xwalkcore/Default/Local Storage/file__0.localstorage")
-        if (defaultDir.exists()) {
+        val dataDir = filesDir.parent
+        val localStorageFile = File(File(dataDir), "app_xwalkcore/Default/Local Storage/file__0.localstorage")
+        if (localStorageFile.exists()) {
             var database: SQLiteDatabase? = null
             var cursor: Cursor? = null
             try {
-                database = SQLiteDatabase.openDatabase(defaultDir.path, null, SQLiteDatabase.OPEN_READONLY)
+                database = SQLiteDatabase.openDatabase(localStorageFile.path, null, SQLiteDatabase.OPEN_READONLY)
                 cursor = database.rawQuery("SELECT value FROM ItemTable WHERE [key]='engines'", null)
 
                 cursor.moveToFirst()

@@ -43,10 +43,6 @@ class MessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        if(remoteMessage == null){
-            return
-        }
-
         val messageData : Map<String, String> = remoteMessage.data
         val sound = messageData["soundname"]
         val custom = messageData["custom"]
@@ -108,7 +104,7 @@ class MessagingService : FirebaseMessagingService() {
 
                                 // If the bytes are not a decodable image, the bitmap is null and
                                 // the update falls back to the text style.
-                                val imageBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes!!.size)
+                                val imageBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 createOrUpdateNotification(id, title, message, sound, engine, buttons, imageBitmap)
                             }
                         }
@@ -149,12 +145,12 @@ class MessagingService : FirebaseMessagingService() {
         }
         val notificationBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_GENERAL)
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(ContextCompat.getColor(this, R.color.colorAccent)!!)
+            .setColor(ContextCompat.getColor(this, R.color.colorAccent))
             .setContentTitle(title)
             .setContentText(message)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setLights(ContextCompat.getColor(this, R.color.colorAccent)!!, 500, 2000)
+            .setLights(ContextCompat.getColor(this, R.color.colorAccent), 500, 2000)
 
         if(soundUri != null){
             notificationBuilder.setSound(soundUri)

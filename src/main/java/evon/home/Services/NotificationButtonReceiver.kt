@@ -16,7 +16,7 @@ class NotificationButtonReceiver : BroadcastReceiver() {
         val buttonName = intent?.getStringExtra("Action") ?: return;
 
         // A missing "ActionType" extra is treated as REST.
-        val actionType = intent?.getIntExtra("ActionType", ActionType.REST.type)
+        val actionType = intent.getIntExtra("ActionType", ActionType.REST.type)
         val params = intent.getStringArrayExtra("params")
         val paramTypes = intent.getStringArrayExtra("paramTypes")
         // A missing connection extra drops the broadcast without logging.

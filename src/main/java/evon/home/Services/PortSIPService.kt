@@ -251,8 +251,8 @@ class PortSIPService : Service(), OnPortSIPEvent {
         currentCallee = if (calleeDisplayname != null && calleeDisplayname != "") calleeDisplayname else callee
         // "$0" is a literal in Kotlin, since a digit cannot start a template. It is the
         // placeholder in the string resource that receives the callee's name.
-        val text: CharSequence = getText(R.string.sip_calling).toString().replace("$0", currentCallee!!)
-        updateNotificationText(text.toString())
+        val text = getText(R.string.sip_calling).toString().replace("$0", currentCallee!!)
+        updateNotificationText(text)
         triggerStatusUpdated(SIPState.CALLING, text)
 
         // A negative result is the SDK's error code, not a session.
@@ -308,7 +308,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name: CharSequence = getString(R.string.notification_channel_sip)
             val importance: Int = NotificationManager.IMPORTANCE_HIGH
-            val channel: NotificationChannel = NotificationChannel("sip", name, importance)
+            val channel: NotificationChannel = NotificationChannel(NOTIFICATION_CHANNEL_SIP, name, importance)
             channel.description = getString(R.string.notification_channel_sip_description)
             channel.setShowBadge(false)
             // Add the channel
@@ -333,7 +333,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
                 0
             )
 
-            mBuilder = NotificationCompat.Builder(this, "sip")
+            mBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_SIP)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                 .setContentTitle(getString(R.string.sip_notification_title))
@@ -341,7 +341,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
-                .addAction(evon.home.R.drawable.ic_cloud, getText(R.string.sip_end), endIntent)
+                .addAction(R.drawable.ic_cloud, getText(R.string.sip_end), endIntent)
                 .setFullScreenIntent(contentPendingIntent, true);
         } else {
             updateNotificationText(getText(R.string.sip_registration).toString())
@@ -351,7 +351,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
         currentNotificationId = notificationId++
 
         // show notification
-        notificationManager.notify(currentNotificationId as Int, mBuilder!!.build())
+        notificationManager.notify(currentNotificationId!!, mBuilder!!.build())
     }
 
     private fun updateNotificationText(text: String) {
@@ -359,7 +359,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
         // again after hideCallingNotification clears the id.
         if (mBuilder != null && currentNotificationId != null) {
             mBuilder!!.setContentText(text)
-            notificationManager.notify(currentNotificationId as Int, mBuilder!!.build())
+            notificationManager.notify(currentNotificationId!!, mBuilder!!.build())
         }
     }
 
@@ -368,7 +368,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
             return
         }
 
-        notificationManager.cancel(currentNotificationId as Int)
+        notificationManager.cancel(currentNotificationId!!)
         currentNotificationId = null
     }
 
@@ -376,8 +376,7 @@ class PortSIPService : Service(), OnPortSIPEvent {
         trace.info("SIP", "onRegisterSuccess $statusText")
 
         // show success message on screen
-        val toast: Toast = Toast.makeText(this, getText(R.string.sip_registration_succeded), Toast.LENGTH_LONG)
-        toast.show()
+        Toast.makeText(this, getText(R.string.sip_registration_succeded), Toast.LENGTH_LONG).show()
     }
 
     override fun onRegisterFailure(statusText: String?, statusCode: Int, sipMessage: String?) {

@@ -327,7 +327,7 @@ class SIPService : Service(), OnPortSIPEvent {
         currentCallee = if(calleeDisplayname != null && calleeDisplayname != "") calleeDisplayname else callee;
 
         // "$0" in the string resource is the slot for the callee name.
-        updateNotificationText(getText(R.string.sip_calling).toString().replace("$0", currentCallee as String));
+        updateNotificationText(getText(R.string.sip_calling).toString().replace("$0", currentCallee!!));
 
         // A negative result is the SDK's error code, not a session.
         val callResult = portSIPSDK.call(callee, true, false);
@@ -356,7 +356,7 @@ class SIPService : Service(), OnPortSIPEvent {
 
         if (sessionId == null) return;
 
-        portSIPSDK.hangUp(sessionId as Long);
+        portSIPSDK.hangUp(sessionId!!);
 
         // Cleared before the following steps, so a reentrant call from onDestroy after stopSelf
         // returns early instead of hanging up twice.
@@ -422,7 +422,7 @@ class SIPService : Service(), OnPortSIPEvent {
         // use the id stored here.
         currentNotificationId = notificationId++;
 
-        notificationManager.notify(currentNotificationId as Int, mBuilder!!.build());
+        notificationManager.notify(currentNotificationId!!, mBuilder!!.build());
     }
 
     /**
@@ -435,7 +435,7 @@ class SIPService : Service(), OnPortSIPEvent {
 
             mBuilder!!.setContentText(text);
 
-            notificationManager.notify(currentNotificationId as Int, mBuilder!!.build());
+            notificationManager.notify(currentNotificationId!!, mBuilder!!.build());
         }
     }
 
@@ -447,7 +447,7 @@ class SIPService : Service(), OnPortSIPEvent {
 
         if (currentNotificationId == null) return;
 
-        notificationManager.cancel(currentNotificationId as Int);
+        notificationManager.cancel(currentNotificationId!!);
 
         currentNotificationId = null;
     }
@@ -502,7 +502,7 @@ class SIPService : Service(), OnPortSIPEvent {
         var text =  getText(R.string.sip_connected_to).toString();
 
         if(currentCallee != null){
-            text = text.replace("$0", currentCallee as String)
+            text = text.replace("$0", currentCallee!!)
         }
 
         updateNotificationText(text);

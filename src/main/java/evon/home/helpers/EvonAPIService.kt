@@ -1,6 +1,7 @@
 package evon.home.helpers
 
 import android.content.Context
+import evon.home.models.EngineModel
 import com.github.kittinunf.fuel.core.Method
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -30,7 +31,7 @@ class EvonAPIService(private val address: String?, private val user: String?, pr
     constructor(serial: String, context: Context, timeout: Int = 10000) :
             this(PasswordManager(context).GetEngines().firstOrNull { it.serial == serial }, timeout)
 
-    private constructor(engine: evon.home.models.EngineModel?, timeout: Int) :
+    private constructor(engine: EngineModel?, timeout: Int) :
             this(engine?.address, engine?.user, engine?.password, engine?.isRestored == true, timeout)
 
     fun initialize(callback: (Exception?) -> Unit) {

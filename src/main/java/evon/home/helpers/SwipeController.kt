@@ -169,11 +169,11 @@ class SwipeController(
                 swipeBack = false
                 // The release position picks the action; a release outside both buttons only
                 // closes them.
-                if (buttonsActions != null && editButton != null && editButton!!.contains(event.x, event.y)) {
-                    buttonsActions!!.onEditClicked(viewHolder.adapterPosition)
+                if (editButton != null && editButton!!.contains(event.x, event.y)) {
+                    buttonsActions.onEditClicked(viewHolder.adapterPosition)
                 }
-                else if (buttonsActions != null && deleteButton != null && deleteButton!!.contains(event.x, event.y)) {
-                    buttonsActions!!.onDeleteClicked(viewHolder.adapterPosition)
+                else if (deleteButton != null && deleteButton!!.contains(event.x, event.y)) {
+                    buttonsActions.onDeleteClicked(viewHolder.adapterPosition)
                 }
                 buttonShowedState = ButtonsState.GONE
                 currentItemViewHolder = null

@@ -78,12 +78,12 @@ class SIPCallActivity : AppCompatActivity() {
         startDate = Date(Date().time - 30 * 1000)
         setContentView(R.layout.activity_s_i_p_call)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        displayName = intent.getStringExtra("SIP_CALL_ACTIVITY_DISPLAY_NAME").toString()
+        displayName = intent.getStringExtra(SIP_CALL_ACTIVITY_DISPLAY_NAME_KEY).toString()
         if (displayName == "") displayName = getString(R.string.door_station)
-        doorInstanceId = intent.getStringExtra("SIP_CALL_ACTIVITY_INSTANCE_ID_KEY").toString()
+        doorInstanceId = intent.getStringExtra(SIP_CALL_ACTIVITY_INSTANCE_ID_KEY).toString()
         findViewById<TextView>(R.id.sip_door_header).text = displayName
-        serial = intent.getStringExtra("SIP_CALL_ACTIVITY_SERIAL").toString()
-        callee = intent.getStringExtra("SIP_CALL_ACTIVITY_CALLEE").toString()
+        serial = intent.getStringExtra(SIP_CALL_ACTIVITY_SERIAL_KEY).toString()
+        callee = intent.getStringExtra(SIP_CALL_ACTIVITY_CALLEE_KEY).toString()
         // Without a callee there is nothing to dial, so the start button is removed from the
         // layout.
         if (callee == "") {
@@ -91,10 +91,10 @@ class SIPCallActivity : AppCompatActivity() {
         } else {
             findViewById<Button>(R.id.start_call_button).visibility = View.VISIBLE
         }
-        if (intent.getBooleanExtra("SIP_CALL_ACTIVITY_START_CALL", false)) {
+        if (intent.getBooleanExtra(SIP_CALL_ACTIVITY_START_CALL_KEY, false)) {
             startCall()
         }
-        val customDataStr = intent.getStringExtra("SIP_CALL_ACTIVITY_CUSTOM_DATA")
+        val customDataStr = intent.getStringExtra(SIP_CALL_ACTIVITY_CUSTOM_DATA_KEY)
         if (customDataStr != null && customDataStr != "") {
             // ignoreUnknownKeys lets the payload carry fields that NotificationCustomData does not
             // declare without failing the decode.

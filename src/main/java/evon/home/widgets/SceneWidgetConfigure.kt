@@ -42,7 +42,7 @@ class SceneWidgetConfigure : AppCompatActivity() {
     private fun refreshEngines() {
         // The same engine can appear more than once. Only the first entry for each serial is kept
         // and marked online.
-        val allEngines = passwordManager.GetEngines() as ArrayList<EngineModel>
+        val allEngines = passwordManager.GetEngines()
 
         val distinctEngines = ArrayList<EngineModel>()
         for (engine in allEngines) {

@@ -92,17 +92,11 @@ class SceneWidgetConfigureSelectInstance : AppCompatActivity() {
                                     return@getInstances
                                 }
 
-                                // copy the list when it holds more than one scene
-                                var sortedList = sortedScenes
-                                if (sortedList.size != 1) {
-                                    sortedList = sortedList.toList()
-                                }
-
                                 findViewById<RecyclerView>(R.id.scene_list).setHasFixedSize(false)
                                 findViewById<RecyclerView>(R.id.scene_list).layoutManager = LinearLayoutManager(this)
                                 // selectedInstance is set before the next screen starts, so
                                 // onActivityResult can attach its ID and name.
-                                instanceAdapter = InstanceAdapter(sortedList) { instance: APIInstanceDescription ->
+                                instanceAdapter = InstanceAdapter(sortedScenes) { instance: APIInstanceDescription ->
                                     selectedInstance = instance
                                     val intent = Intent(this, SceneWidgetConfigureSelectIconColor::class.java)
                                     intent.putExtra("scene_name", instance.name)

@@ -6,6 +6,16 @@ import androidx.appcompat.app.AppCompatActivity
 import evon.home.helpers.LoginHandler
 
 /**
+ * Key of the first-start flag in the "evon_settings" preferences.
+ */
+private const val FIRST_START_KEY: String = "first_start"
+
+/**
+ * Intent extra read by MainActivity. Absent means true, so auto-login is tried.
+ */
+const val MAIN_ACTIVITY_DO_AUTO_LOGIN_KEY: String = "doAutoLogin"
+
+/**
  * The main activity starts the [FirstStartActivity], if the app is launched for the first time,
  * otherwise the [SelectConnectionActivity].
  *
@@ -62,23 +72,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isFirstStart(): Boolean {
-        // Mode 0 is MODE_PRIVATE.
-        val settings = getSharedPreferences("evon_settings", 0)
-        return settings.getBoolean("first_start", true)
+        val settings = getSharedPreferences("evon_settings", MODE_PRIVATE)
+        return settings.getBoolean(FIRST_START_KEY, true)
     }
 
     private fun disableFirstStart() {
-        val settings = getSharedPreferences("evon_settings", 0)
+        val settings = getSharedPreferences("evon_settings", MODE_PRIVATE)
         // commit() writes synchronously, so the flag is stored before the next activity starts.
-        settings.edit().putBoolean("first_start", false).commit()
+        settings.edit().putBoolean(FIRST_START_KEY, false).commit()
     }
 
     /**
      * Enables the first start.
      */
     private fun enableFirstStart() {
-        val settings = getSharedPreferences("evon_settings", 0)
-        settings.edit().putBoolean("first_start", true).commit()
+        val settings = getSharedPreferences("evon_settings", MODE_PRIVATE)
+        settings.edit().putBoolean(FIRST_START_KEY, true).commit()
     }
 
 }

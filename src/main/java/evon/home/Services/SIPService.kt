@@ -21,6 +21,11 @@ import evon.home.helpers.PasswordManager
 import java.util.UUID
 
 /**
+ * Shared by channel creation and the notification builder; changing it creates a new channel.
+ */
+const val NOTIFICATION_CHANNEL_SIP = "sip"
+
+/**
  * Started-only service that places one outgoing SIP call, shows it as an ongoing notification and
  * reports its end to the CallEnded listeners.
  */

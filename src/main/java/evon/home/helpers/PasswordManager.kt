@@ -6,6 +6,13 @@ import evon.home.models.SipAccount
 import org.json.JSONObject
 
 /**
+ * SharedPreferences file names; renaming them leaves the stored data unreachable.
+ */
+const val ENGINES_KEY = "evon_engines"
+
+const val SIP_KEY = "sip_account"
+
+/**
  * Keeps engines and the SIP account encrypted with Cryptography in private SharedPreferences.
  */
 class PasswordManager (val context: Context) {

@@ -18,6 +18,11 @@ import evon.home.helpers.updateWidget
 import evon.home.models.EngineModel
 
 /**
+ * Result code for toolbar back, distinct from RESULT_OK and RESULT_CANCELED.
+ */
+const val RESULT_BACK = 12
+
+/**
  * Configures one scene widget in three screens: engine, scene, then icon and color. The combined
  * result is saved under this widget's id.
  */

@@ -242,7 +242,7 @@ class EngineSearchActivity : AppCompatActivity() {
         val name = serviceInfo.serviceName
 
         // An engine is added only once per address, even if it is found again by later searches.
-        if (engines != null && !engines!!.any { it.address?.equals(host) == true}) {
+        if (engines != null && !engines!!.any { it.address == host }) {
             engines?.add(NSDModel(name, host))
             engineAdapter!!.notifyDataSetChanged()
         }

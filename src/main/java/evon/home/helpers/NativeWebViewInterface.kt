@@ -221,7 +221,7 @@ class NativeWebViewInterface(private val webView: WebView, private val loginRedi
                 trace.error("SSL", "Unable to load ssl certificates. ${e.message}")
             }
 
-        } catch (e: java.security.cert.CertificateException) {
+        } catch (e: CertificateException) {
             trace.error("SSL", "Unable to load ssl certificates. ${e.message}")
         }
     }

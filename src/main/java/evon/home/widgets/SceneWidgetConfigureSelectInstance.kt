@@ -55,13 +55,13 @@ class SceneWidgetConfigureSelectInstance : AppCompatActivity() {
         val api = EvonAPIService(serial, this, 7000)
 
         // getInstances runs only after initialize succeeds. Every exit path clears the spinner.
-        api.initialize { error: java.lang.Exception? ->
+        api.initialize { error: Exception? ->
             run {
                 if (error != null) {
                     onError(error)
                     stopLoading()
                 } else {
-                    api.getInstances("System.SceneApp") { instancesError: java.lang.Exception?, instances: Array<APIInstanceDescription>? ->
+                    api.getInstances("System.SceneApp") { instancesError: Exception?, instances: Array<APIInstanceDescription>? ->
                         run {
                             if (instancesError != null) {
                                 onError(instancesError)
@@ -130,7 +130,7 @@ class SceneWidgetConfigureSelectInstance : AppCompatActivity() {
         findViewById<ImageView>(R.id.imageView_refresh).alpha = 1F
     }
 
-    internal fun onError(error: java.lang.Exception) {
+    internal fun onError(error: Exception) {
         Toast.makeText(this, R.string.error_loading_instances, Toast.LENGTH_LONG).show()
         Log.e("widget", "Unable to load instances. $error")
         findViewById<ImageView>(R.id.imageView_refresh).clearAnimation()
